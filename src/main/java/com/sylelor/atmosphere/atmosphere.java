@@ -259,6 +259,8 @@ public class atmosphere extends Activity  implements LocationListener {
             // This is the baseline for the 20 m GPS threshold in onLocationChanged.
             calculatedAltitude = Altitude;
             Velocity = Double.parseDouble(SpeedInput.getText().toString().replace(",", ".")) / SPEED_FACT[unitMode];
+            // This is the baseline for the 5 m/s GPS threshold.
+            calculatedSpeed = Velocity;
             // Relative humidity in percent, with no unit conversion.
             Humidity = Double.parseDouble(HumInput.getText().toString().replace(",", "."));
             GroundTemp = getKelvin(Double.parseDouble(TempInput.getText().toString().replace(",", ".")), getTempMode(unitMode));
