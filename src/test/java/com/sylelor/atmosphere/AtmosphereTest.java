@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -34,7 +34,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AtmosphereTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static atmosphere open() {
         return Robolectric.buildActivity(atmosphere.class).setup().get();
@@ -135,7 +135,7 @@ public class AtmosphereTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(View.GONE, a.calcBtn.getVisibility());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         fix(a, 0, 500, 50);
         assertEquals("500", text(a, R.id.AltInput));
@@ -146,7 +146,7 @@ public class AtmosphereTest {
 
     @Test
     public void gpsIgnoresSmallChangesAndStopsWhenUnticked() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         atmosphere a = open();
         a.GpsChk.performClick();
         assertEquals("GPS (waiting for a fix)", text(a, R.id.GpsChk));
@@ -168,12 +168,11 @@ public class AtmosphereTest {
         shadowOf(sensors).addSensor(pressure);
         atmosphere a = open();
         assertEquals(View.VISIBLE, a.baroChk.getVisibility());
+        a.baroChk.performClick();
+        assertEquals(View.GONE, a.calcBtn.getVisibility());
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pressure, new float[]{0.05f}).build());
         assertEquals(View.GONE, a.baroChk.getVisibility());
-
-        a.baroChk.performClick();
-        assertEquals(View.GONE, a.calcBtn.getVisibility());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pressure, new float[]{898.75f}).build());
         assertEquals(View.VISIBLE, a.baroChk.getVisibility());
         assertEquals("Barometer: 898.8 hPa, 1000 m", text(a, R.id.baroChk));
