@@ -1,7 +1,6 @@
 package sylelor.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The granted answers; the app's GPS test takes the not-granted path. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckerTest {
-
-    @Test
-    public void notGrantedAsksWithCode11() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        assertFalse(PermissionChecker.hasGpsPermission(activity));
-        assertFalse(PermissionChecker.askGpsPermission(activity, false));
-        assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
-    }
 
     @Test
     public void grantedAsksOnlyWhenToldTo() {
