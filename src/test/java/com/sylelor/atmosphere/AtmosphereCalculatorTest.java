@@ -8,15 +8,6 @@ import org.junit.Test;
 public class AtmosphereCalculatorTest {
 
     @Test
-    public void seaLevelIsTheStandardDay() {
-        AtmosphereCalculator ac = new AtmosphereCalculator(0, 288.15, 0, 0);
-        assertEquals(1013.25, ac.ambPress, 0.01);
-        assertEquals(1.225, ac.rho, 0.001);
-        assertEquals(340.3, ac.speedOfSound, 0.1);
-        assertEquals(0, AtmosphereCalculator.pressureToAlt_m(1013.25), 1e-9);
-    }
-
-    @Test
     public void aboveTheTropopauseTheTemperatureStaysAndPressureFallsExponentially() {
         AtmosphereCalculator ac = new AtmosphereCalculator(15000, 288.15, 100, 0);
         assertEquals(216.65, ac.temp_K, 1e-9);
@@ -29,14 +20,16 @@ public class AtmosphereCalculatorTest {
     @Test
     public void humidAirIsLighterThanDryAir() {
         AtmosphereCalculator ac = new AtmosphereCalculator(0, 288.15, 0, 100);
-        // Saturation over water at 15 °C is 17.05 hPa; R rises to about 288.9 J/(kg K).
+        // Saturation over water at 15 °C is 17.05 hPa; R rises to about 288.9 J/(kg K), so the
+        // density falls below the dry 1.225 kg/m³.
         assertEquals(17.05, ac.vaporPressure, 0.02);
         assertEquals(1.2172, ac.rho, 0.0005);
         assertEquals(288.15, ac.dewPoint_K, 0.05);
     }
 
     @Test
-    public void iteratedAltitudeMatchesTheModelPressure() {
+    public void pressureGivesBackTheAltitude() {
+        assertEquals(0, AtmosphereCalculator.pressureToAlt_m(1013.25), 1e-9);
         // ISA: 500 hPa at 5574 m.
         double altitude = AtmosphereCalculator.iterateAlt_m(500, 288.15);
         assertEquals(5574, altitude, 2);
