@@ -169,6 +169,8 @@ public class atmosphere extends Activity  implements LocationListener {
             mSensorManager.registerListener(pressureListener, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else
             baroChk.setVisibility(View.GONE);
+        // GPS updates stop in onPause and start again here while the GPS option is checked.
+        if (GpsChk.isChecked()) activateGPS();
     }
 
     @Override
@@ -180,6 +182,7 @@ public class atmosphere extends Activity  implements LocationListener {
         editor.commit();
         SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensorManager.unregisterListener(pressureListener);
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -222,10 +225,19 @@ public class atmosphere extends Activity  implements LocationListener {
     public void setUnits(View V) {
         // Inputs must be read with the old unitMode before the radio buttons change it. Reading
         // them afterwards would reinterpret the numbers in the new units. The comma is replaced so
-        // that both decimal separators parse.
-        Altitude = Double.parseDouble(AltInput.getText().toString().replace(",", ".")) / ALT_FACT[unitMode];
-        Velocity = Double.parseDouble(SpeedInput.getText().toString().replace(",", ".")) / SPEED_FACT[unitMode];
-        GroundTemp = getKelvin(Double.parseDouble(TempInput.getText().toString().replace(",", ".")), getTempMode(unitMode));
+        // that both decimal separators parse. A field that does not parse keeps the last value read.
+        try {
+            Altitude = Double.parseDouble(AltInput.getText().toString().replace(",", ".")) / ALT_FACT[unitMode];
+        } catch (NumberFormatException e) {
+        }
+        try {
+            Velocity = Double.parseDouble(SpeedInput.getText().toString().replace(",", ".")) / SPEED_FACT[unitMode];
+        } catch (NumberFormatException e) {
+        }
+        try {
+            GroundTemp = getKelvin(Double.parseDouble(TempInput.getText().toString().replace(",", ".")), getTempMode(unitMode));
+        } catch (NumberFormatException e) {
+        }
 
         if (rb0.isChecked()) unitMode = 0;
         else if (rb1.isChecked()) unitMode = 1;
@@ -411,8 +423,9 @@ public class atmosphere extends Activity  implements LocationListener {
                     AltInput.setText(String.format("%.0f", location.getAltitude() * ALT_FACT[unitMode]));
                     GpsChk.setText(getString(R.string.GpsChk) + String.format(getString(R.string.alt_withUnit), location.getAltitude() * ALT_FACT[unitMode], ALT_UNIT[unitMode]));
                     // The label shows the GPS altitude for 2 seconds. Timer runs on its own
-                    // thread, so the reset is posted to the UI thread.
-                    Timer timer = new Timer();
+                    // thread, so the reset is posted to the UI thread, and the timer is then
+                    // cancelled so that its thread ends.
+                    final Timer timer = new Timer();
                     TimerTask t = new TimerTask() {
                         @Override
                         public void run() {
@@ -422,6 +435,7 @@ public class atmosphere extends Activity  implements LocationListener {
                                     GpsChk.setText(getString(R.string.GpsChk));
                                 }
                             });
+                            timer.cancel();
                         }
                     };
                     timer.schedule(t, 2000);
@@ -437,11 +451,7 @@ public class atmosphere extends Activity  implements LocationListener {
     @Override
     @SuppressLint("MissingPermission")
     public void onProviderDisabled(String provider) {
-        try {
-            // Updates stop while the provider is off; any exception is swallowed.
-            locationManager.removeUpdates(this);
-        } catch (RuntimeException r) {
-        }
+        // The listener stays registered while the provider is off, so onProviderEnabled arrives.
     }
 
     @Override

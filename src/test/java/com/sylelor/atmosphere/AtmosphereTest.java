@@ -110,11 +110,16 @@ public class AtmosphereTest {
         assertEquals("59.0", text(a, R.id.TempInput));
         assertEquals("Speed (kn)", text(a, R.id.speedTxt));
         assertTrue(text(a, R.id.outView).contains("Temperature: 47.3 °F\n"));
+        // An emptied field keeps the last value read.
+        a.AltInput.setText("");
+        a.rb1.performClick();
+        assertEquals("1000", text(a, R.id.AltInput));
+        assertEquals("359", text(a, R.id.SpeedInput));
         controller.pause().stop().destroy();
 
         atmosphere reopened = open();
-        assertTrue(reopened.rb2.isChecked());
-        assertEquals("Altitude (ft)", text(reopened, R.id.altTxt));
+        assertTrue(reopened.rb1.isChecked());
+        assertEquals("Speed (km/h)", text(reopened, R.id.speedTxt));
     }
 
     private static void fix(atmosphere a, double latitude, double altitude, float speed) {
@@ -147,7 +152,9 @@ public class AtmosphereTest {
     @Test
     public void gpsIgnoresSmallChangesAndStopsWhenUnticked() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        atmosphere a = open();
+        ActivityController<atmosphere> controller = Robolectric.buildActivity(atmosphere.class).setup();
+        atmosphere a = controller.get();
+        LocationManager gps = a.getSystemService(LocationManager.class);
         a.GpsChk.performClick();
         assertEquals("GPS (waiting for a fix)", text(a, R.id.GpsChk));
         fix(a, 0, 500, 50);
@@ -156,8 +163,19 @@ public class AtmosphereTest {
         assertEquals("500", text(a, R.id.AltInput));
         assertEquals("50", text(a, R.id.SpeedInput));
 
+        // The provider goes off and on again, then the screen leaves and comes back.
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(a, 0.02, 600, 50);
+        assertEquals("600", text(a, R.id.AltInput));
+        controller.pause();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        fix(a, 0.03, 700, 50);
+        assertEquals("700", text(a, R.id.AltInput));
+
         a.GpsChk.performClick();
-        assertTrue(shadowOf(a.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
         assertEquals(View.VISIBLE, a.calcBtn.getVisibility());
     }
 
