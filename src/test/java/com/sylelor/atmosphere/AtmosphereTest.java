@@ -75,6 +75,9 @@ public class AtmosphereTest {
         String out = text(a, R.id.outView);
         // ISA at 1000 m: 898.75 hPa, 8.5 °C, speed of sound 336.4 m/s.
         assertTrue(out, out.startsWith("Pressure: 898.75 hPa\n"));
+        // Humid air is lighter than the dry 1.1117 kg/m³: saturation at 8.5 °C is 11.1 hPa.
+        assertTrue(out, out.contains("Density: 1.1090 kg/m³\n"));
+        assertTrue(out, out.contains("Vapour pressure: 5.55 hPa\n"));
         assertTrue(out, out.contains("Temperature: 8.5 °C\n"));
         assertTrue(out, out.contains("Speed of sound: 336.4 m/s\n"));
         assertTrue(out, out.contains("Mach number: 0.297\n"));
