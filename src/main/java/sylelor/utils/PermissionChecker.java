@@ -21,7 +21,7 @@ public class PermissionChecker {
         if (Build.VERSION.SDK_INT >= 23){
 
             has = (ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? false : true;
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         }
 
