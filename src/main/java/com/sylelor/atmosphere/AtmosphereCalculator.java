@@ -43,7 +43,7 @@ public class AtmosphereCalculator {
             // below: sqrt(216.65 × 4325.35) ≈ 968.
             vsoundFps = 968.1;
         } else {
-            temp_K =groundTemp_K + -0.0019812 * altitude_ft;
+            temp_K =groundTemp_K - 0.0019812 * altitude_ft;
             sig = Math.pow((1 - 6.8755856e-06 * altitude_ft), 4.255863);
             // abs stops sqrt from returning NaN when a low ground temperature pushes temp_K below
             // zero. For example, 288.15 K gives about 1116.4 ft/s, which is 340.3 m/s.
@@ -110,8 +110,7 @@ public class AtmosphereCalculator {
      */
     public static double pressureToAlt_m(double pressure_hP) {
         // barometric formula, factor is 288.15 K / 0.0065 K/m
-        double altitude2_m = 44330.769230769234 * (1 - Math.pow((pressure_hP / 1013.25), (1 / 5.255)));
-        return altitude2_m;
+        return 44330.769230769234 * (1 - Math.pow((pressure_hP / 1013.25), (1 / 5.255)));
     }
 
     /**
@@ -119,14 +118,14 @@ public class AtmosphereCalculator {
      * is within 0.005 of barPress_hPa.
      */
     public static double iterateAlt_m(double barPress_hPa, double groundTemp_K) {
-        double altitude2_m = pressureToAlt_m(barPress_hPa);
-        double ambPress_hP = altToPressureHP(altitude2_m, groundTemp_K);
+        double altitude_m = pressureToAlt_m(barPress_hPa);
+        double ambPress_hP = altToPressureHP(altitude_m, groundTemp_K);
         do {
             // The slope is taken from the pressure 1 m lower. Pressure falls with height, so a
             // model pressure that is too high raises the altitude.
-            altitude2_m += (ambPress_hP - barPress_hPa) / (altToPressureHP(altitude2_m - 1.0, groundTemp_K) - ambPress_hP);
-            ambPress_hP = altToPressureHP(altitude2_m, groundTemp_K);
+            altitude_m += (ambPress_hP - barPress_hPa) / (altToPressureHP(altitude_m - 1.0, groundTemp_K) - ambPress_hP);
+            ambPress_hP = altToPressureHP(altitude_m, groundTemp_K);
         } while ((Math.abs(ambPress_hP - barPress_hPa) > 0.005));
-        return altitude2_m;
+        return altitude_m;
     }
 }
