@@ -60,7 +60,7 @@ public class atmosphere extends Activity  implements LocationListener {
      * Indexed by unitMode: 0 and 1 are metres, 2 and 3 are feet, 4 is yards.
      */
     public static final double[] ALT_FACT = {Altitude_METRE, Altitude_METRE, Altitude_FEET, Altitude_FEET, Altitude_YARDS};
-    protected static final String GPSPREFS = "preferences";
+    protected static final String PREFS = "preferences";
 
     protected EditText AltInput;
     protected EditText SpeedInput;
@@ -140,7 +140,7 @@ public class atmosphere extends Activity  implements LocationListener {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences settings = getSharedPreferences(GPSPREFS, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         unitMode = settings.getInt("unitMode", 0);
         // Mode 2 has no radio button, so the checked state is left as it is.
         switch (unitMode) {
@@ -176,7 +176,7 @@ public class atmosphere extends Activity  implements LocationListener {
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences.Editor editor = getSharedPreferences(GPSPREFS, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
         editor.putInt("unitMode", unitMode);
         // commit writes synchronously, so the mode is saved before onPause returns.
         editor.commit();
@@ -500,13 +500,13 @@ public class atmosphere extends Activity  implements LocationListener {
                     baroChk.setVisibility(View.VISIBLE);
                     // For TYPE_PRESSURE, values[0] is in hPa. The altitude uses the GroundTemp
                     // from the last parse.
-                    double altitude2 = AtmosphereCalculator.iterateAlt_m(event.values[0], GroundTemp);
-                    baroChk.setText(String.format(getString(R.string.baroChk) + getString(R.string.barometer) + getString(R.string.alt_withUnit), event.values[0], ALT_FACT[unitMode] * altitude2, ALT_UNIT[unitMode]));
+                    double baroAltitude = AtmosphereCalculator.iterateAlt_m(event.values[0], GroundTemp);
+                    baroChk.setText(String.format(getString(R.string.baroChk) + getString(R.string.barometer) + getString(R.string.alt_withUnit), event.values[0], ALT_FACT[unitMode] * baroAltitude, ALT_UNIT[unitMode]));
                     lastPressureMillis = System.currentTimeMillis();
                     if (baroChk.isChecked()) {
                         // The altitude field is overwritten and a recalculation triggered only
                         // while the barometer option is checked.
-                        AltInput.setText(String.format("%.0f", altitude2 * ALT_FACT[unitMode]));
+                        AltInput.setText(String.format("%.0f", baroAltitude * ALT_FACT[unitMode]));
                         onChange(null);
                     }
                 }
