@@ -449,7 +449,6 @@ public class atmosphere extends Activity  implements LocationListener {
     }
 
     @Override
-    @SuppressLint("MissingPermission")
     public void onProviderDisabled(String provider) {
         // The listener stays registered while the provider is off, so onProviderEnabled arrives.
     }
